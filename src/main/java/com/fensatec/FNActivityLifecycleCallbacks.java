@@ -75,8 +75,10 @@ public class FNActivityLifecycleCallbacks implements Application.ActivityLifecyc
         }
         FNContext.getInstance().getAnalysis().lastResumeTime = new Date().getTime();
         // Adds the gap from the last pause to this resume to FNOnlineTimer.pausedTime, e.g. paused
-        // at 10000 ms and resumed at 13500 ms adds 3500.
-        FNOnlineTimer.pausedTime += FNContext.getInstance().getAnalysis().lastResumeTime - FNContext.getInstance().getAnalysis().lastPauseTime;
+        // at 10000 ms and resumed at 13500 ms adds 3500. Before any pause there is no gap.
+        if (FNContext.getInstance().getAnalysis().lastPauseTime != 0) {
+            FNOnlineTimer.pausedTime += FNContext.getInstance().getAnalysis().lastResumeTime - FNContext.getInstance().getAnalysis().lastPauseTime;
+        }
     }
 
     @Override

@@ -195,9 +195,7 @@ public class FNContext implements LifecycleObserver {
                      + ")");
 
         this.forEachPlugin((IFNPlugin fnPlugin) -> {
-            // The plugin takes loginType before interServerId and level, unlike this method and
-            // analysis.
-            fnPlugin.onPlayerLogin(openid, username, loginType, interServerId, level);
+            fnPlugin.onPlayerLogin(openid, username, interServerId, level, loginType);
         });
         analysis.onPlayerLogin(openid, username, interServerId, level, loginType);
     }

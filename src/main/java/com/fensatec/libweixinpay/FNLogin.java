@@ -2,6 +2,7 @@ package com.fensatec.libweixinpay;
 
 import android.util.Log;
 
+import com.fensatec.FNContext;
 import com.fensatec.FNLoginHandler;
 import com.fensatec.FNMissions;
 
@@ -34,6 +35,7 @@ public class FNLogin {
                 }
             });
 
+            WeiXinPlugin.getInstance().init(FNContext.getInstance().getApplicationContext());
             WeiXinPlugin.getAuthCode("snsapi_userinfo", "");
         } else {
             //游客登录
