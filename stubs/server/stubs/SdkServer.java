@@ -148,7 +148,7 @@ public class SdkServer {
                     reply.put("data", user);
                     break;
                 case "/box/app/payfail":
-                    // The SDK reads this reply as it reads a login's: it gets the user it knows.
+                    // Answers with the user it knows for that guid.
                     JSONObject known = users.get(guid);
                     if (known == null) {
                         reply.put("ret", 1).put("msg", "unknown guid");

@@ -111,7 +111,10 @@ public class FNActivityLifecycleCallbacks implements Application.ActivityLifecyc
         logger.verbose("On Activity lifecycle: ON_DESTROY");
         if (isMainActivity(activity)) {
             logger.debug("Game Activity lifecycle: ON_DESTROY");
-            curMainActivity.clear();
+            // A second main activity's destroy finds the reference already dropped.
+            if (curMainActivity != null) {
+                curMainActivity.clear();
+            }
             curMainActivity = null;
             lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
         }

@@ -32,7 +32,7 @@ public class FNContext implements LifecycleObserver {
     }
 
     // 单例
-    private static FNContext smInstance = null;
+    private static volatile FNContext smInstance = null;
 
     final static IFNLogger logger = FNLogger.getLogger(FNContext.class);
 
@@ -176,6 +176,7 @@ public class FNContext implements LifecycleObserver {
 
     public void destroy() {
         application.unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks);
+        bgWorkerThread.quit();
     }
 
     public FNAnalysis getAnalysis() {

@@ -34,7 +34,12 @@ public class FNMissionRunner extends Thread implements Thread.UncaughtExceptionH
             while (true) {
                 // Blocks until a mission is available.
                 FNMissions.IMission mission = queue.takeFirst();
-                mission.perform();
+                // A mission that throws is logged and skipped; the missions behind it still run.
+                try {
+                    mission.perform();
+                } catch (RuntimeException e) {
+                    logger.warn(e.getMessage(), e);
+                }
                 // Waits 50 ms between missions.
                 sleep(50);
             }

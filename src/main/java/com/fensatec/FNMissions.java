@@ -286,36 +286,6 @@ public class FNMissions {
                         param.put("getType", getType + "");
                         FNMissions.logger.debug("run QueryAccountInfoMission");
                     }
-
-                    @Override
-                    protected void onResult(boolean isSuccess, String responseText) {
-                        super.onResult(isSuccess, responseText);
-                        // isSuccess means HTTP 200 only. The body's ret field decides whether data
-                        // is used.
-                        if (isSuccess) {
-                            try {
-                                Log.d("[FN][HTTP]wxlogin", responseText);
-                                JSONObject jsonObject = new JSONObject(responseText);
-                                // A missing key or non-JSON body throws here or below. It is only
-                                // logged, and FNContext fields assigned before the failing line
-                                // keep their new values.
-                                int ret = jsonObject.getInt("ret");
-                                if (ret == 0) {
-                                    jsonObject = jsonObject.getJSONObject("data");
-                                    FNContext.openid = jsonObject.getString("openid");
-                                    FNContext.unionid = jsonObject.getString("union_id");
-                                    FNContext.miniOpenid = jsonObject.getString("mini_openid");
-                                    FNContext.guestId = jsonObject.getString("guestid");
-                                    // Called only when ret is 0 and all four string fields were
-                                    // present. A null loginHandler throws, and that is caught and
-                                    // logged below.
-                                    loginHandler.onLoginSuccess(jsonObject);
-                                }
-                            } catch (Throwable e) {
-                                FNMissions.logger.debug(e.getMessage(), e);
-                            }
-                        }
-                    }
                 }
         );
         runRunner();
@@ -560,6 +530,7 @@ public class FNMissions {
                     byte[] data = encodePostParam(param);
                     os.write(data);
                     os.flush();
+                    os.close();
 
                     StringBuffer response = new StringBuffer();
                     int code = conn.getResponseCode();
@@ -575,6 +546,8 @@ public class FNMissions {
                             response.append(str);
                         }
                         responseText = response.toString();
+                        in.close();
+                        conn.disconnect();
                         Log.d("[FN][HTTP][Response]", "received: " + responseText);
                         onResult(true, responseText);
                         // The first 200 ends the loop. onResult runs on the runner's thread, and
@@ -582,6 +555,7 @@ public class FNMissions {
                         return true;
                     }
                     Log.d("[FN][HTTP]", "http request status code: " + code );
+                    conn.disconnect();
                 }
                 catch (Exception e) {
                     // Failures are only logged here, so the caller sees nothing until every

@@ -151,7 +151,7 @@ public class ReportTest extends AppTestBase {
         assertEquals(Arrays.asList("appCreate", "login o1 u1 2 9 40", "adShow home", "logout"), fromFactory.events);
     }
 
-    /** The HTTP missions' rules: up to five tries with the same form, null values left out. */
+    /** The HTTP missions' rules: up to five tries with the same form, null values left out, a failing mission skipped. */
     @Test
     public void reportsAreTriedFiveTimesWithNullsLeftOut() throws Exception {
         accountAnswered();
@@ -167,6 +167,9 @@ public class ReportTest extends AppTestBase {
         Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString("FN_CGI_PREFIX", "http://127.0.0.1:" + flaky.getAddress().getPort());
         try {
+            FNMissions.queue.addLast(() -> {
+                throw new IllegalStateException("a mission that fails");
+            });
             FNMissions.addAppLoadTimeReportMission(1234);
             await(() -> bodies.size() == 3, "three tries");
             failures[0] = 100;

@@ -69,7 +69,7 @@ public class StartTest extends AppTestBase {
         assertEquals(1, count("/box/app/account"));
     }
 
-    /** Job 3: only the FN_MAIN_ACTIVITY activity drives the plugins, and is the game activity. */
+    /** Job 3: only the FN_MAIN_ACTIVITY activity drives the plugins, and is the game activity; two destroy cleanly. */
     @Test
     public void mainActivityLifecycleReachesThePlugins() {
         Recorder plugin = new Recorder();
@@ -79,7 +79,9 @@ public class StartTest extends AppTestBase {
         Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
         main.pause().stop();
         assertEquals(Arrays.asList("create", "start", "resume", "pause", "stop"), plugin.events);
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).create();
         main.destroy();
+        second.destroy();
         assertNull(FNContext.getInstance().getGameActivity());
     }
 

@@ -68,9 +68,12 @@ public class WeChatTest extends AppTestBase {
         assertFalse(logged("WeiXinPlugin", "dopay send pay req"));
     }
 
-    /** Job 16: WeChat's pay answer reaches the game's handler; a failure is reported. */
+    /** Job 16: WeChat's pay answer reaches the game's handler; a failure is reported, its reply no login. */
     @Test
     public void payResultReachesTheHandlerAndFailuresAreReported() throws Exception {
+        List<JSONObject> logins = new CopyOnWriteArrayList<>();
+        FNLogin.Login(FNLogin.GustLogin, logins::add);
+        await(() -> logins.size() == 1, "the login handler");
         SDKControl game = game();
         game.Pay("{\"price\":\"1.00\",\"pid\":\"p1\"}");
         PayResp failed = new PayResp();
@@ -84,6 +87,7 @@ public class WeChatTest extends AppTestBase {
         posted("/box/app/payfail", "errCode", "-1", "getType", "5");
         drained();
         assertEquals(1, count("/box/app/payfail"));
+        assertEquals(1, logins.size());
     }
 
     /** Job 19: the checks answer from the WeChat SDK: no WeChat here. */
