@@ -241,8 +241,7 @@ public class FNContext implements LifecycleObserver {
 
                     this.application = app;
 
-                    String deviceId = GuidHelper.getDeviceId(this.application);// uid
-                    FNContext.guid = deviceId;
+                    FNContext.guid = GuidHelper.getDeviceId(this.application);// uid
                     String debuggable = FNUtils.getApplicationMetaData("FN_DEBUG");
                     // Any value other than exactly "true", including a missing entry, leaves debug
                     // off.
@@ -309,8 +308,7 @@ public class FNContext implements LifecycleObserver {
                         fnPlugin.onLifecycleApplicationCreate();
                     });
 
-                    // 180 * 1000 = 180000.
-                    FNOnlineTimer.start(180 * 1000);
+                    FNOnlineTimer.start(FNOnlineTimer.durationPeroid);
                 }
             }
         }
