@@ -191,14 +191,14 @@ public class FNContext implements LifecycleObserver {
         analysis.onLoadingComplete();
     }
 
-    public void onPlayerLogin(String openid, String username, int interServerId, int level, int loginType) {
-        logger.debug("FNContext onPlayerLoginSuccess(" + openid + ", " + username + ", " + loginType
+    public void onPlayerLogin(String openid, String username, int interServerId, int roleId, int level) {
+        logger.debug("FNContext onPlayerLoginSuccess(" + openid + ", " + username + ", " + level
                      + ")");
 
         this.forEachPlugin((IFNPlugin fnPlugin) -> {
-            fnPlugin.onPlayerLogin(openid, username, interServerId, level, loginType);
+            fnPlugin.onPlayerLogin(openid, username, interServerId, roleId, level);
         });
-        analysis.onPlayerLogin(openid, username, interServerId, level, loginType);
+        analysis.onPlayerLogin(openid, username, interServerId, roleId, level);
     }
 
     public void onPlayerRegister(String openid, String username) {
