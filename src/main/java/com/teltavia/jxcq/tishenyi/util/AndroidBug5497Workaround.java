@@ -37,7 +37,7 @@ public class AndroidBug5497Workaround {
         mChildOfContent = content.getChildAt(0);
         // With no child, the listener and resizing apply to the content frame itself.
         if (mChildOfContent == null) {
-            mChildOfContent = (FrameLayout) activity.findViewById(android.R.id.content);
+            mChildOfContent = activity.findViewById(android.R.id.content);
         }
         mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
