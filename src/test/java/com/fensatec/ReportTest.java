@@ -18,10 +18,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 5-12 of JOBS.md: the game's reports, through SDKControl and FNAnalysisStaticInterface. */
+/** The game's reports, through SDKControl and FNAnalysisStaticInterface. */
 public class ReportTest extends AppTestBase {
 
-    /** Job 5 and its rule: a load under a minute is kept, a longer one or none leaves the last. */
+    /** The load time and its rule: a load under a minute is kept, a longer one or none leaves the last. */
     @Test
     public void loadingCompleteKeepsADurationUnderAMinute() {
         SDKControl game = game();
@@ -41,7 +41,7 @@ public class ReportTest extends AppTestBase {
         assertEquals(kept, analysis.appLoadDuration);
     }
 
-    /** Job 6: the UID report jumps the queue; later reports carry its open_id, zone and role. */
+    /** The UID report jumps the queue; later reports carry its open_id, zone and role. */
     @Test
     public void playerLoginReportsTheUidFirst() throws Exception {
         SDKControl game = game();
@@ -83,7 +83,7 @@ public class ReportTest extends AppTestBase {
         assertEquals(0, server.received().stream().filter(r -> "openId".equals(r.form.get("report_type"))).count());
     }
 
-    /** Job 7: a register tells the plugins and reports the load time. */
+    /** A register tells the plugins and reports the load time. */
     @Test
     public void playerRegisterReportsTheLoadTime() {
         Recorder plugin = new Recorder();
@@ -93,7 +93,7 @@ public class ReportTest extends AppTestBase {
         posted("/box/stats_sdk_new", "report_type", "loadtime", "type", "15");
     }
 
-    /** Job 8: a level up is a type 16 report with the level. */
+    /** A level up is a type 16 report with the level. */
     @Test
     public void levelUpReportsTheLevel() {
         SDKControl game = game();
@@ -104,7 +104,7 @@ public class ReportTest extends AppTestBase {
         posted("/box/stats_sdk_new", "type", "16", "extra", "30");
     }
 
-    /** Job 9: providers get the parsed parameters (null when not JSON); the report has the account's flags. */
+    /** Providers get the parsed parameters (null when not JSON); the report has the account's flags. */
     @Test
     public void logEventReachesProvidersAndIsReported() {
         SDKControl game = game();
@@ -117,7 +117,7 @@ public class ReportTest extends AppTestBase {
         posted("/box/stats_sdk_new", "type", "10", "sub_type", "7", "uuid", "1", "extra", "0");
     }
 
-    /** Job 10: the ad video events reach providers and are reported with placement and network. */
+    /** The ad video events reach providers and are reported with placement and network. */
     @Test
     public void adVideoEventsAreReported() {
         Recorder provider = new Recorder();
@@ -131,7 +131,7 @@ public class ReportTest extends AppTestBase {
         posted("/box/stats_sdk_new", "type", "2", "sub_type", "6", "video_sence", "gdt", "extra", "shop");
     }
 
-    /** Jobs 11 and 12: a caller's plugin, provider and factory get each event once, as passed. */
+    /** A caller's plugin, provider and factory get each event once, as passed. */
     @Test
     public void callersPluginsAndProvidersGetEachEventOnce() {
         Recorder fromFactory = new Recorder();

@@ -32,10 +32,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 1-4, 17, 18 and 20 of JOBS.md: the start, the game activity, the online time, shut down. */
+/** The start, the game activity, the online time, shut down. */
 public class StartTest extends AppTestBase {
 
-    /** Job 1: FNApplication sets FNContext up once, ids and the account query on their own thread. */
+    /** FNApplication sets FNContext up once, ids and the account query on their own thread. */
     @Test
     public void applicationStartSetsUpTheContext() {
         String guid = FNContext.guid;
@@ -57,7 +57,7 @@ public class StartTest extends AppTestBase {
         await(() -> !FNMissions.isNew, "the second start's account reply");
     }
 
-    /** Job 2 and the account query's rule: one query, however often it is asked for. */
+    /** The start-up provider, and the account query's rule: one query, however often it is asked for. */
     @Test
     public void startUpProviderRegistersItsFactoryAndTheAccountIsQueriedOnce() {
         assertTrue(logged("[FN]", "[InitializeContentProvider]onCreate"));
@@ -69,7 +69,7 @@ public class StartTest extends AppTestBase {
         assertEquals(1, count("/box/app/account"));
     }
 
-    /** Job 3: only the FN_MAIN_ACTIVITY activity drives the plugins, and is the game activity; two destroy cleanly. */
+    /** Only the FN_MAIN_ACTIVITY activity drives the plugins, and is the game activity; two destroy cleanly. */
     @Test
     public void mainActivityLifecycleReachesThePlugins() {
         Recorder plugin = new Recorder();
@@ -85,7 +85,7 @@ public class StartTest extends AppTestBase {
         assertNull(FNContext.getInstance().getGameActivity());
     }
 
-    /** Job 4 and its pause rule: a pause-to-resume gap counts, a first resume does not. */
+    /** The online time and its pause rule: a pause-to-resume gap counts, a first resume does not. */
     @Test
     public void onlineTimeIsReportedEveryThreeMinutesLessThePause() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -101,7 +101,7 @@ public class StartTest extends AppTestBase {
         assertTrue(FNOnlineTimer.pausedTime >= 5000 && FNOnlineTimer.pausedTime < 6000);
     }
 
-    /** Job 17: MainActivity creates SDKControl, which sets Bugly up and registers for push. */
+    /** MainActivity creates SDKControl, which sets Bugly up and registers for push. */
     @Test
     public void sdkControlSetsUpCrashReportingAndPush() {
         SDKControl control = game();
@@ -110,7 +110,7 @@ public class StartTest extends AppTestBase {
         assertTrue(logged("TPNSBridge", "registerPush success"));
     }
 
-    /** Job 18: the content follows the visible frame only when a keyboard takes over a sixth. */
+    /** The content follows the visible frame only when a keyboard takes over a sixth. */
     @Test
     public void keyboardResizesTheContent() {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -127,7 +127,7 @@ public class StartTest extends AppTestBase {
         assertEquals(full, content.getLayoutParams().height);
     }
 
-    /** Job 20: after destroyInstance the activity callbacks are gone and the next context is new. */
+    /** After destroyInstance the activity callbacks are gone and the next context is new. */
     @Test
     public void destroyInstanceUnregistersAndStartsFresh() {
         posted("/box/app/account");

@@ -20,10 +20,10 @@ import org.robolectric.Robolectric;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 13-16 and 19 of JOBS.md: login and pay through WeChat's SDK, WeChat itself not installed. */
+/** Login and pay through WeChat's SDK, WeChat itself not installed. */
 public class WeChatTest extends AppTestBase {
 
-    /** Job 13: a guest login fills FNContext's ids from the reply and reaches the handler. */
+    /** A guest login fills FNContext's ids from the reply and reaches the handler. */
     @Test
     public void guestLoginFillsTheIdsAndCallsTheHandler() throws Exception {
         List<JSONObject> got = new CopyOnWriteArrayList<>();
@@ -37,7 +37,7 @@ public class WeChatTest extends AppTestBase {
         assertEquals(data.getString("guestid"), FNContext.guestId);
     }
 
-    /** Job 14: the auth request goes out before any pay; only a successful answer posts its code. */
+    /** The auth request goes out before any pay; only a successful answer posts its code. */
     @Test
     public void wechatLoginPostsTheCodeWeChatAnswers() throws Exception {
         List<JSONObject> got = new CopyOnWriteArrayList<>();
@@ -57,7 +57,7 @@ public class WeChatTest extends AppTestBase {
         assertEquals(1, count("/box/app/login"));
     }
 
-    /** Job 15: the order is posted; its prepay reply goes no further while WeChat can't pay. */
+    /** The order is posted; its prepay reply goes no further while WeChat can't pay. */
     @Test
     public void payPostsTheOrderAndStaysUnpaidWithoutWeChat() {
         SDKControl game = game();
@@ -68,7 +68,7 @@ public class WeChatTest extends AppTestBase {
         assertFalse(logged("WeiXinPlugin", "dopay send pay req"));
     }
 
-    /** Job 16: WeChat's pay answer reaches the game's handler; a failure is reported, its reply no login. */
+    /** WeChat's pay answer reaches the game's handler; a failure is reported, its reply no login. */
     @Test
     public void payResultReachesTheHandlerAndFailuresAreReported() throws Exception {
         List<JSONObject> logins = new CopyOnWriteArrayList<>();
@@ -90,7 +90,7 @@ public class WeChatTest extends AppTestBase {
         assertEquals(1, logins.size());
     }
 
-    /** Job 19: the checks answer from the WeChat SDK: no WeChat here. */
+    /** The checks answer from the WeChat SDK: no WeChat here. */
     @Test
     public void wechatChecksAnswerFromTheSdk() {
         WeiXinPlugin.getInstance().init(app);
